@@ -60,6 +60,7 @@ public class DataBaseAdapter {
         initialValues.put(COLUMN_SERIAL_NUMBER, serialNumber);
         initialValues.put(COLUMN_PIN, pin);
         initialValues.put(COLUMN_URL, url);
+        initialValues.put(COLUMN_LOGGED_IN, "false");
         db.insert(TABLE_MQTT, null, initialValues);
     }
 

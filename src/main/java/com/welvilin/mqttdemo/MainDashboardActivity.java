@@ -350,7 +350,13 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
 
     @Override
     public void connectionLost(Throwable throwable) {
-        MQTTServerMessage(MainDashboardActivity.this, getResources().getString(R.string.mqtt_server_message_on_dashboard));
+        // Paho calls this off the main thread too, so the dialog is posted to the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MQTTServerMessage(MainDashboardActivity.this, getResources().getString(R.string.mqtt_server_message_on_dashboard));
+            }
+        });
     }
 
     @Override
