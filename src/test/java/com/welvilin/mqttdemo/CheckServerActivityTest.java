@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;

@@ -2,7 +2,6 @@ package com.welvilin.mqttdemo;
 
 import static com.welvilin.mqttdemo.CheckServerActivityTest.answerWith;
 import static com.welvilin.mqttdemo.CheckServerActivityTest.awaitMessage;
-import static com.welvilin.mqttdemo.CheckServerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

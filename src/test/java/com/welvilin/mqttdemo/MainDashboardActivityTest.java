@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainDashboardActivityTest {
     private final BlockingQueue<byte[]> commands = new LinkedBlockingQueue<>();
     private MqttClient watcher;
+    private Activity launcher;
     private MainDashboardActivity dashboard;
 
     @Before
@@ -44,7 +44,7 @@ public class MainDashboardActivityTest {
         watcher.connect();
         watcher.subscribe("FCU01/FS201900039150/User2Machine", 1, (topic, message) -> commands.add(message.getPayload()));
         CheckServerActivityTest.storeAccount("true");
-        Host.launchApp();
+        launcher = Host.launchApp();
         dashboard = (MainDashboardActivity) Host.launchStarted();
     }
 
@@ -224,6 +224,7 @@ public class MainDashboardActivityTest {
     public void backFinishesEveryScreenAndDisconnects() {
         dashboard.onBackPressed();
         assertTrue(dashboard.isFinishing());
+        assertTrue(launcher.isFinishing());
         assertFalse(RootActivity.getClient().isConnected());
     }
 }
