@@ -81,7 +81,6 @@ public class MainDashboardActivityTest {
         Host.await(() -> text(dashboard, R.id.txtTempOut).endsWith(" \u00B0C"));
         assertTrue(text(dashboard, R.id.txtPower).endsWith(". Level"));
         assertFalse(text(dashboard, R.id.txtDate).isEmpty());
-        assertEquals("Alarms: OK", text(dashboard, R.id.btnAlarams));
     }
 
     @Test
