@@ -3,6 +3,7 @@ package com.welvilin.mqttdemo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,8 +35,8 @@ public class Host {
 
     /** Launches the manifest's launcher activity, as the home screen does. */
     public static Activity launchApp() {
-        Activity launcher = Robolectric.buildActivity(Activity.class).get();
-        return launch(launcher.getPackageManager().getLaunchIntentForPackage(launcher.getPackageName()));
+        Context app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     public static Activity launch(Intent intent) {

@@ -350,7 +350,8 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
 
     @Override
     public void connectionLost(Throwable throwable) {
-        // Paho calls this off the main thread too, so the dialog is posted to the main looper.
+        // Paho calls this off the main thread, so the dialog is posted to the main looper, as in
+        // messageArrived.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
