@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 T=target
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=()
-packages=com.welvilin.mqttdemo
+packages=
 for aar in $(find $T/aar -name '*.aar' | sort); do
     dir=${aar%.aar}
     rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
@@ -17,7 +17,7 @@ for aar in $(find $T/aar -name '*.aar' | sort); do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
-    --extra-packages "${packages#com.welvilin.mqttdemo:}" -F $T/app.apk
+    --extra-packages "${packages#:}" -F $T/app.apk
 cat > $T/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.apk

@@ -102,6 +102,8 @@ public class MainDashboardActivityTest {
         assertTrue(dashboard.findViewById(R.id.btnSetPower).isClickable());
         click(R.id.btnSetPower);
         assertArrayEquals(new byte[] {4, 1, 3, 3}, nextCommand());
+        // The stove's answer selects its level too, so it is waited for before the prompt is chosen.
+        Host.await(() -> text(dashboard, R.id.txtPower).equals("3. Level"));
 
         spinner.setSelection(0);
         shadowOf(dashboard.getMainLooper()).idle();
