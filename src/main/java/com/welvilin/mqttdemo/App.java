@@ -46,7 +46,6 @@ public class App extends Application {
             }
         }
 
-        Locale newLocale = new Locale("sr", "RS", "Latn");
         conf.setLocale(currentLocale);
 
         res.updateConfiguration(conf, null);
