@@ -257,16 +257,16 @@ public class RootActivity extends AppCompatActivity {
 
     /**
      * Method for subscribing for specific topic.
-     * @param RootActivityTopic Specific topic.
+     * @param topic Specific topic.
      * @return True if subscribed.
      */
-    public static boolean Subscribe(String RootActivityTopic){
+    public static boolean Subscribe(String topic){
         MqttClient sub = RootActivity.getClient();
         boolean successful = false;
 
         try {
             // QoS 1 gives at-least-once delivery, so handlers may see the same message twice.
-            sub.subscribe(RootActivityTopic, 1);
+            sub.subscribe(topic, 1);
             successful = true;
         }catch (MqttException me){
             me.printStackTrace();
