@@ -233,9 +233,8 @@ public class RootActivity extends AppCompatActivity {
         // A null password throws NullPointerException here, before any connect attempt.
         connOpts.setPassword(password.toCharArray());
         connOpts.setCleanSession(true);
-        // Version 4 selects MQTT 3.1.1. Keep-alive is 30 seconds and the connect timeout 300
-        // seconds.
-        connOpts.setMqttVersion(4);
+        // Keep-alive is 30 seconds and the connect timeout 300 seconds.
+        connOpts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         connOpts.setKeepAliveInterval(30);
         connOpts.setConnectionTimeout(300);
         try {
