@@ -293,7 +293,7 @@ public class RootActivity extends AppCompatActivity {
             getClient().publish(topic,message);
             success = true;
         } catch (MqttException me) {
-            Log.d(LoginActivity.TAG, "Publish failed with reason code = " + me.getReasonCode());
+            Log.d(RootActivity.TAG, "Publish failed with reason code = " + me.getReasonCode());
         }
         return success;
     }
