@@ -279,7 +279,7 @@ public class CheckServerActivity extends RootActivity implements TaskCompleted {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            String[] params = {"checkDevice", serialNumber,
+            String[] params = {MQTTSettings.checkDevice, serialNumber,
                     secureCode, MQTTSettings.deviceCheckURL};
             client.execute(params);
         }
