@@ -38,9 +38,9 @@ public class CheckServerActivity extends RootActivity implements TaskCompleted {
         CheckIfUserLoggedIn();
 
         // Set up the device check form.
-        mSerialNumber = (AutoCompleteTextView) findViewById(R.id.txtSerialNumber);
-        mSecureCode = (AutoCompleteTextView) findViewById(R.id.txtSecureCode);
-        mSecureCodeVisible = (CheckBox) findViewById(R.id.chkVisibilitySecureCode);
+        mSerialNumber = findViewById(R.id.txtSerialNumber);
+        mSecureCode = findViewById(R.id.txtSecureCode);
+        mSecureCodeVisible = findViewById(R.id.chkVisibilitySecureCode);
 
         mSecureCodeVisible.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class CheckServerActivity extends RootActivity implements TaskCompleted {
             }
         });
 
-        Button check_server_button = (Button) findViewById(R.id.btnCheckServer);
+        Button check_server_button = findViewById(R.id.btnCheckServer);
         if (check_server_button != null) {
             check_server_button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -70,7 +70,7 @@ public class CheckServerActivity extends RootActivity implements TaskCompleted {
             });
         }
         final Intent refresh = new Intent(this, CheckServerActivity.class);
-        Button change_language_button = (Button) findViewById(R.id.btnChangeLanguage);
+        Button change_language_button = findViewById(R.id.btnChangeLanguage);
 
         change_language_button.setOnClickListener(new View.OnClickListener() {
 
@@ -179,10 +179,10 @@ public class CheckServerActivity extends RootActivity implements TaskCompleted {
                 View dialogLayout = inflater.inflate(R.layout.mqtt_server_message, container);
                 alertDialog.show();
 
-                TextView title = (TextView) dialogLayout.findViewById(R.id.txtMessageTitle);
-                TextView message = (TextView) dialogLayout.findViewById(R.id.txtErrorMessage);
-                Button button_mqtt_retry = (Button) dialogLayout.findViewById(R.id.btnRetry);
-                Button button_log_again = (Button) dialogLayout.findViewById(R.id.btnRelog);
+                TextView title = dialogLayout.findViewById(R.id.txtMessageTitle);
+                TextView message = dialogLayout.findViewById(R.id.txtErrorMessage);
+                Button button_mqtt_retry = dialogLayout.findViewById(R.id.btnRetry);
+                Button button_log_again = dialogLayout.findViewById(R.id.btnRelog);
 
                 title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonoffdark));
                 title.setText(getString(R.string.mqtt_server_title));

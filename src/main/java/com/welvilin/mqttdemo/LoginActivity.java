@@ -39,10 +39,10 @@ public class LoginActivity extends RootActivity implements TaskCompleted {
         dbAdapter = dbAdapter.open();
 
 
-        mUsernameView = (AutoCompleteTextView) findViewById(R.id.btnUsername);
-        mPasswordView = (EditText) findViewById(R.id.btnPassword);
-        mRegisterView =  (Button) findViewById(R.id.btnRegister);
-        mSigInView = (Button)findViewById(R.id.btnLogIn);
+        mUsernameView = findViewById(R.id.btnUsername);
+        mPasswordView = findViewById(R.id.btnPassword);
+        mRegisterView = findViewById(R.id.btnRegister);
+        mSigInView = findViewById(R.id.btnLogIn);
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -152,15 +152,15 @@ public class LoginActivity extends RootActivity implements TaskCompleted {
         alertDialog.show();
 
 
-        final TextView errorText = (TextView) layout.findViewById(R.id.txtErrorRegister);
-        final EditText username = (EditText) layout.findViewById(R.id.txtUsername);
-        final EditText password = (EditText) layout.findViewById(R.id.txtPassword);
-        final EditText repeat_password = (EditText) layout.findViewById(R.id.txtRepeatPassword);
-        final EditText first_Name = (EditText) layout.findViewById(R.id.txtFirstName);
-        final EditText last_Name = (EditText) layout.findViewById(R.id.txtLastName);
-        final EditText email = (EditText) layout.findViewById(R.id.txtEmail);
+        final TextView errorText = layout.findViewById(R.id.txtErrorRegister);
+        final EditText username = layout.findViewById(R.id.txtUsername);
+        final EditText password = layout.findViewById(R.id.txtPassword);
+        final EditText repeat_password = layout.findViewById(R.id.txtRepeatPassword);
+        final EditText first_Name = layout.findViewById(R.id.txtFirstName);
+        final EditText last_Name = layout.findViewById(R.id.txtLastName);
+        final EditText email = layout.findViewById(R.id.txtEmail);
 
-        Button dialogButton = (Button) layout.findViewById(R.id.btnOK);
+        Button dialogButton = layout.findViewById(R.id.btnOK);
 
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override

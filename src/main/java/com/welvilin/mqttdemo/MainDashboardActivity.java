@@ -65,24 +65,24 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        spinner = (Spinner) findViewById(R.id.spinnerPower);
-        seekTemp = (SeekBar) findViewById(R.id.seekBarTemperature);
-        txtTemp = (TextView) findViewById(R.id.txtTemp);
-        setTemp = (Button) findViewById(R.id.btnTempSet);
-        setPow = (Button) findViewById(R.id.btnSetPower);
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtTempOut = (TextView) findViewById(R.id.txtTempOut);
-        txtPower = (TextView) findViewById(R.id.txtPower);
-        txtOnOff = (TextView) findViewById(R.id.txtOnOff);
-        setOnOff = (Button) findViewById(R.id.btnSetONOFF);
-        btnAlarm = (Button) findViewById(R.id.btnAlarams);
-        btnRefresh = (Button) findViewById(R.id.btnRefresh);
+        spinner = findViewById(R.id.spinnerPower);
+        seekTemp = findViewById(R.id.seekBarTemperature);
+        txtTemp = findViewById(R.id.txtTemp);
+        setTemp = findViewById(R.id.btnTempSet);
+        setPow = findViewById(R.id.btnSetPower);
+        txtDate = findViewById(R.id.txtDate);
+        txtTempOut = findViewById(R.id.txtTempOut);
+        txtPower = findViewById(R.id.txtPower);
+        txtOnOff = findViewById(R.id.txtOnOff);
+        setOnOff = findViewById(R.id.btnSetONOFF);
+        btnAlarm = findViewById(R.id.btnAlarams);
+        btnRefresh = findViewById(R.id.btnRefresh);
         // The "corners" look matches the unclickable state that position 0 of the spinner gives.
         setPow.setBackgroundResource(R.drawable.corners);
-        switchStatus = (TextView) findViewById(R.id.textView31);
-        mySwitch = (Switch) findViewById(R.id.switchONOFF);
-        btnLogOff = (Button) findViewById(R.id.btnLogOff);
-        mCheckLanguageButton = (Button) findViewById(R.id.btnChangeLanguage1);
+        switchStatus = findViewById(R.id.textView31);
+        mySwitch = findViewById(R.id.switchONOFF);
+        btnLogOff = findViewById(R.id.btnLogOff);
+        mCheckLanguageButton = findViewById(R.id.btnChangeLanguage1);
 
         // A static handle to this activity lets the static Retry re-register it as the MQTT
         // callback.
@@ -221,17 +221,17 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
 
                 alertDialog.show();
 
-                alarm1 = (TextView) dialog.findViewById(R.id.txtAlarm1);
-                alarm2 = (TextView) dialog.findViewById(R.id.txtAlarm2);
-                alarm3 = (TextView) dialog.findViewById(R.id.txtAlarm3);
-                alarm4 = (TextView) dialog.findViewById(R.id.txtAlarm4);
-                alarm5 = (TextView) dialog.findViewById(R.id.txtAlarm5);
-                alarm6 = (TextView) dialog.findViewById(R.id.txtAlarm6);
-                alarm7 = (TextView) dialog.findViewById(R.id.txtAlarm7);
-                alarm8 = (TextView) dialog.findViewById(R.id.txtAlarm8);
-                alarm9 = (TextView) dialog.findViewById(R.id.txtAlarm9);
-                alarm10 = (TextView) dialog.findViewById(R.id.txtAlarm10);
-                alarm11 = (TextView) dialog.findViewById(R.id.txtAlarm11);
+                alarm1 = dialog.findViewById(R.id.txtAlarm1);
+                alarm2 = dialog.findViewById(R.id.txtAlarm2);
+                alarm3 = dialog.findViewById(R.id.txtAlarm3);
+                alarm4 = dialog.findViewById(R.id.txtAlarm4);
+                alarm5 = dialog.findViewById(R.id.txtAlarm5);
+                alarm6 = dialog.findViewById(R.id.txtAlarm6);
+                alarm7 = dialog.findViewById(R.id.txtAlarm7);
+                alarm8 = dialog.findViewById(R.id.txtAlarm8);
+                alarm9 = dialog.findViewById(R.id.txtAlarm9);
+                alarm10 = dialog.findViewById(R.id.txtAlarm10);
+                alarm11 = dialog.findViewById(R.id.txtAlarm11);
                 final TextView[] ptr = {alarm1, alarm2, alarm3, alarm4, alarm5, alarm6, alarm7, alarm8, alarm9, alarm10, alarm11};
 
 

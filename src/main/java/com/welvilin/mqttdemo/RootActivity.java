@@ -354,10 +354,10 @@ public class RootActivity extends AppCompatActivity {
             dialogServerStatusMessage.setCanceledOnTouchOutside(false);
             View innerView = dialogServerStatusMessage.getLayoutInflater().inflate(R.layout.server_message, container);
 
-            TextView ServerErrorMessageTitle = (TextView) innerView.findViewById(R.id.txtMessageTitle);
-            TextView ServerErrorMessage = (TextView) innerView.findViewById(R.id.txtErrorMessage);
-            TextView ServerErrorMessageCode = (TextView) innerView.findViewById(R.id.txtStatusCode);
-            Button ok = (Button) innerView.findViewById(R.id.btnOk);
+            TextView ServerErrorMessageTitle = innerView.findViewById(R.id.txtMessageTitle);
+            TextView ServerErrorMessage = innerView.findViewById(R.id.txtErrorMessage);
+            TextView ServerErrorMessageCode = innerView.findViewById(R.id.txtStatusCode);
+            Button ok = innerView.findViewById(R.id.btnOk);
 
             // Pushed before show so a second call arriving meanwhile sees the stack non-empty.
             dialogs.push(dialogServerStatusMessage);
@@ -408,9 +408,9 @@ public class RootActivity extends AppCompatActivity {
             dialogMQTTServerMessage.show();
 
 
-            TextView MQTTServerMessage = (TextView) innerView.findViewById(R.id.txtMessageTitle);
-            Button retry = (Button) innerView.findViewById(R.id.btnRetry);
-            Button relogIn = (Button) innerView.findViewById(R.id.btnRelog);
+            TextView MQTTServerMessage = innerView.findViewById(R.id.txtMessageTitle);
+            Button retry = innerView.findViewById(R.id.btnRetry);
+            Button relogIn = innerView.findViewById(R.id.btnRelog);
 
             MQTTServerMessage.setText(message);
 
@@ -469,9 +469,9 @@ public class RootActivity extends AppCompatActivity {
             dialogLogOutServerMessage.show();
 
 
-            TextView LogOutServerMessage = (TextView) innerView.findViewById(R.id.txtMessageTitle);
-            Button yes = (Button) innerView.findViewById(R.id.btnYes);
-            Button no = (Button) innerView.findViewById(R.id.btnNo);
+            TextView LogOutServerMessage = innerView.findViewById(R.id.txtMessageTitle);
+            Button yes = innerView.findViewById(R.id.btnYes);
+            Button no = innerView.findViewById(R.id.btnNo);
 
             LogOutServerMessage.setText(message);
 
