@@ -425,7 +425,7 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
 
                     // Mode 1 means on, 6 cleaning, 99 and 98 offline, anything else off. Modes 6,
                     // 98 and 99 leave the switch's checked state as it was.
-                    if (stoveMode == (byte) 1) {
+                    if (stoveMode == 1) {
                         setOnOff.setBackgroundResource(R.drawable.mybutton);
                         setOnOff.setClickable(true);
 
@@ -433,13 +433,13 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                         mySwitch.setClickable(true);
                         mySwitch.setChecked(true);
 
-                    } else if (stoveMode == (byte) 6) {
+                    } else if (stoveMode == 6) {
                         txtOnOff.setText(getString(R.string.mqtt_button_CLEANING));
                         setOnOff.setBackgroundResource(R.drawable.corners);
                         setOnOff.setClickable(false);
                         mySwitch.setClickable(false);
 
-                    } else if (stoveMode == (byte) 99) {
+                    } else if (stoveMode == 99) {
                         txtOnOff.setText(getString(R.string.mqtt_button_OFFLINE));
                         setOnOff.setBackgroundResource(R.drawable.corners);
                         setOnOff.setClickable(false);
@@ -449,7 +449,7 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                         ServerMessage(MainDashboardActivity.this, getString(R.string.server_connection_lost),
                                 getString(R.string.sever_body_connection_lost), getString(R.string.general_error_code) + "99", true);
 
-                    } else if (stoveMode == (byte) 98) {
+                    } else if (stoveMode == 98) {
                         txtOnOff.setText(getString(R.string.mqtt_status_STOVEOFFLINE));
                         setOnOff.setBackgroundResource(R.drawable.corners);
                         setOnOff.setClickable(false);
@@ -467,8 +467,8 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                     }
 
                     // The signed byte is printed as is, so a reading above 127 shows as negative.
-                    String temp = (int) temperature + " \u00B0C";
-                    String powStr = (int) power + ". Level";
+                    String temp = temperature + " \u00B0C";
+                    String powStr = power + ". Level";
                     txtTempOut.setText(temp);
                     txtPower.setText(powStr);
                     try {
