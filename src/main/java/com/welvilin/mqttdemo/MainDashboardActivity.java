@@ -232,18 +232,18 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                 alarm9 = dialog.findViewById(R.id.txtAlarm9);
                 alarm10 = dialog.findViewById(R.id.txtAlarm10);
                 alarm11 = dialog.findViewById(R.id.txtAlarm11);
-                final TextView[] ptr = {alarm1, alarm2, alarm3, alarm4, alarm5, alarm6, alarm7, alarm8, alarm9, alarm10, alarm11};
+                final TextView[] lamps = {alarm1, alarm2, alarm3, alarm4, alarm5, alarm6, alarm7, alarm8, alarm9, alarm10, alarm11};
 
 
-                        for (int i = 0; i< ptr.length; i++) {
+                        for (int i = 0; i< lamps.length; i++) {
                             if (alarm_main != null) {
                                 // A '0' lights the lamp. Only the first 11 of the 16 flags are
                                 // shown. Before any message, alarm_main is null and the lamps keep
                                 // their layout look.
                                 if (alarm_main[i] == '0') {
-                                    ptr[i].setBackgroundResource(R.drawable.diodeon);
+                                    lamps[i].setBackgroundResource(R.drawable.diodeon);
                                 } else {
-                                    ptr[i].setBackgroundResource(R.drawable.diodeoff);
+                                    lamps[i].setBackgroundResource(R.drawable.diodeoff);
                                 }
 
                             }
