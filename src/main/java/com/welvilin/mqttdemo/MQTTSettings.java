@@ -2,7 +2,7 @@ package com.welvilin.mqttdemo;
 
 public class MQTTSettings {
 
-    public static String Server = "tcp://mqtt-host.example:1883";             //Server address
+    public static String Server = "ssl://mqtt-host.example:8883";             //Server address
     public static String SubscribeTopic = "Machine2User";    //subscribe to machine data topic
     public static String PublishTopic = "User2Machine";      //publish to machine data topic
 
@@ -20,10 +20,10 @@ public class MQTTSettings {
     public static String HTTP_OK_200 = "200";
     public static String HTTP_NOT_IMPLEMENTED_501 = "501";
 
-    public static String userLoginURL = "http://mqtt-host.example/login";
-    public static String userRegisterURL = "http://mqtt-host.example/register";
-    public static String deviceCheckURL = "http://mqtt-host.example/device/check";
-    public static String assignDeviceURL = "http://mqtt-host.example/device/assign";
+    public static String userLoginURL = "https://mqtt-host.example/login";
+    public static String userRegisterURL = "https://mqtt-host.example/register";
+    public static String deviceCheckURL = "https://mqtt-host.example/device/check";
+    public static String assignDeviceURL = "https://mqtt-host.example/device/assign";
     public static String json_SerialNumberTag = "serialNumber";
     public static String json_SecureCodeTag = "pin";
 
