@@ -315,7 +315,7 @@ public class LoginActivity extends RootActivity implements TaskCompleted {
             }
             data = dbAdapter.getFirstRow();
             boolean MQTT_create = false;
-            boolean MQTT_connect = true;
+            boolean MQTT_connect = false;
             try {
 
                 MQTT_create = CreateClient(data[5]);
@@ -353,7 +353,7 @@ public class LoginActivity extends RootActivity implements TaskCompleted {
                     }
                     data = dbAdapter.getFirstRow();
                     boolean MQTT_create = false;
-                    boolean MQTT_connect = true;
+                    boolean MQTT_connect = false;
                     try {
 
                         MQTT_create = CreateClient(data[5]);
