@@ -82,7 +82,8 @@ public class RootActivity extends AppCompatActivity {
 
     /**
      * Shared by all activities. While it holds any dialog, the message methods below do nothing,
-     * so at most one of their dialogs shows app-wide. Buttons clear it rather than pop it.
+     * so at most one of their dialogs shows app-wide. Buttons and back clear it rather than pop
+     * it.
      */
     public static Stack<Dialog> dialogs = new Stack<Dialog>();
 
@@ -378,6 +379,14 @@ public class RootActivity extends AppCompatActivity {
                     // Clearing the stack reopens the gate for the next message dialog.
                     dialogs.clear();
                     dialogServerStatusMessage.dismiss();
+                }
+            });
+
+            // Back-button cancel clears the gate too, as OK does.
+            dialogServerStatusMessage.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    dialogs.clear();
                 }
             });
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
@@ -99,9 +100,13 @@ public class CheckServerActivityTest {
     }
 
     @Test
-    public void refusedCheckShowsItsDialog() {
+    public void refusedCheckShowsItsDialogThatBackCloses() {
         check("FS20190001", "0000");
         assertEquals("The serial number or the secure code is wrong. / Error code: 404", awaitMessage());
+
+        RootActivity.dialogs.peek().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RootActivity.dialogs.isEmpty());
     }
 
     @Test
