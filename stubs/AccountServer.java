@@ -47,7 +47,7 @@ public class AccountServer {
         for (String pair : body.split("&")) {
             String[] field = pair.split("=", 2);
             if (field.length == 2) {
-                form.put(field[0], URLDecoder.decode(field[1], StandardCharsets.ISO_8859_1));
+                form.put(field[0], URLDecoder.decode(field[1], StandardCharsets.UTF_8));
             }
         }
         String username = form.getOrDefault("username", "");

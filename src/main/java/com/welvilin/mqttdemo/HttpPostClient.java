@@ -99,7 +99,7 @@ public class HttpPostClient extends AsyncTask<String, Void, String[]> {
 
             httpClient = new DefaultHttpClient(httpParameters);
 
-            httppost.setEntity(new UrlEncodedFormEntity(httpPost));
+            httppost.setEntity(new UrlEncodedFormEntity(httpPost, "UTF-8"));
             if (mode.equals("assignDevice")) {
                 if (RootActivity.cookie != null) {
                     httpClient.getCookieStore().addCookie(RootActivity.cookie.get(0));

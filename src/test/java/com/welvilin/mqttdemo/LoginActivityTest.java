@@ -63,12 +63,16 @@ public class LoginActivityTest {
     @Test
     public void registerShowsSuccessAndRefusesATakenUsername() {
         Activity activity = loginScreen();
-        register(activity, username, "pw", "pw", "Ana", "Ras", "ana@example.com");
+        register(activity, username + "Ђ", "pw", "pw", "Ana", "Ras", "ana@example.com");
         assertEquals("The account is registered. You can log in now. / Code: 200", awaitMessage());
 
         RootActivity.dialogs.peek().findViewById(R.id.btnOk).performClick();
-        register(activity, username, "pw", "pw", "Ana", "Ras", "ana@example.com");
+        register(activity, username + "Ђ", "pw", "pw", "Ana", "Ras", "ana@example.com");
         assertEquals("The account could not be registered. / Error code: 409", awaitMessage());
+
+        RootActivity.dialogs.peek().findViewById(R.id.btnOk).performClick();
+        register(activity, username + "Ж", "pw", "pw", "Ana", "Ras", "ana@example.com");
+        assertEquals("The account is registered. You can log in now. / Code: 200", awaitMessage());
     }
 
     @Test
