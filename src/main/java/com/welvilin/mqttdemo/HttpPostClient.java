@@ -22,7 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class HttpPostClient extends AsyncTask<String, Void, String[]> {
     public Context mContext;
     private TaskCompleted mCallback;
-    private static String mode;
+    private String mode;
     DefaultHttpClient httpClient;
     HttpResponse httpResponse;
     final ProgressDialog[] dialog = new ProgressDialog[1];
