@@ -134,6 +134,9 @@ public class HttpPostClient extends AsyncTask<String, Void, String[]> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
