@@ -238,8 +238,8 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                         for (int i = 0; i< lamps.length; i++) {
                             if (alarm_main != null) {
                                 // A '0' lights the lamp. Only the first 11 of the 16 flags are
-                                // shown. Before any message, alarm_main is null and the lamps keep
-                                // their layout look.
+                                // shown. Before any status message, alarm_main is null and the lamps
+                                // keep their layout look.
                                 if (alarm_main[i] == '0') {
                                     lamps[i].setBackgroundResource(R.drawable.diodeon);
                                 } else {
@@ -362,9 +362,6 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
 
     @Override
     public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-        // A fresh all-'0' array on every message, so flags from an earlier message never carry
-        // over.
-        alarm_main = new char []{'0','0','0','0','0','0','0','0','0','0','0','0','0','0','0','0'};
         final byte[] payload = mqttMessage.getPayload();
         // Paho calls this off the main thread, so every view update is posted to the main looper.
         Handler refresh = new Handler(Looper.getMainLooper());
@@ -382,7 +379,9 @@ public class MainDashboardActivity extends RootActivity implements MqttCallback,
                 // Only payloads longer than 8 bytes with byte 1 equal to zero are parsed. Any
                 // other message updates only the date.
                 if (payload.length > 8 && payload[1] == 0) {
-
+                    // A fresh all-'0' array on every status message, so flags from an earlier
+                    // message never carry over.
+                    alarm_main = new char []{'0','0','0','0','0','0','0','0','0','0','0','0','0','0','0','0'};
 
                     // Bits come out with no leading zeros and reversed, so index 0 is bit 0 of
                     // byte 3. For example, 0x06 gives "110", which reverses to "011".
