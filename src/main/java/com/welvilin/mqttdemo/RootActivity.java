@@ -82,8 +82,7 @@ public class RootActivity extends AppCompatActivity {
 
     /**
      * Shared by all activities. While it holds any dialog, the message methods below do nothing,
-     * so at most one of their dialogs shows app-wide. Buttons and back clear it rather than pop
-     * it.
+     * so at most one of their dialogs shows app-wide. Buttons and back clear it rather than pop it.
      */
     public static Stack<Dialog> dialogs = new Stack<Dialog>();
 
